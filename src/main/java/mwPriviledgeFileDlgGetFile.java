@@ -1,0 +1,21 @@
+import java.awt.FileDialog;
+import java.security.PrivilegedAction;
+
+class mwPriviledgeFileDlgGetFile implements PrivilegedAction {
+
+    FileDialog fd;
+
+    public mwPriviledgeFileDlgGetFile( FileDialog pFd ) {
+        fd = pFd;
+    }
+    public Object run() {
+        String szDir = "";
+
+        try {
+            szDir = fd.getFile();
+        }
+        catch (Exception e ) {
+        }
+        return szDir;
+    }
+}
