@@ -21,7 +21,9 @@ import java.util.Random;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -45,7 +47,9 @@ public class mwSaveNNTest {
     List<URL> shown = new ArrayList<URL>();
     Map<String, String> params = new HashMap<String, String>();
     TestApplet applet = new TestApplet();
-    File dir;
+    @Rule
+    public TemporaryFolder dir = new TemporaryFolder();
+    File target;
 
     @Before
     public void setUp() throws Exception {
@@ -62,7 +66,7 @@ public class mwSaveNNTest {
             ex.close();
         } );
         server.start();
-        dir = Files.createTempDirectory( "mwSave" ).toFile();
+        target = new File( dir.getRoot(), "doc.bin" );
 
         params.put( "szFile", "doc.bin" );
         params.put( "szUrl", url() );
@@ -94,7 +98,6 @@ public class mwSaveNNTest {
 
     @Test
     public void savesAttachmentAndGoesToOkPage() throws Exception {
-        File target = new File( dir, "doc.bin" );
         applet.szPick = target.getPath();
         applet.init();
         assertArrayEquals( att, Files.readAllBytes( target.toPath() ) );
@@ -112,7 +115,7 @@ public class mwSaveNNTest {
     @Test
     public void failedDownloadGoesToCancelPageWithMessage() {
         iStatus = 404;
-        applet.szPick = new File( dir, "doc.bin" ).getPath();
+        applet.szPick = target.getPath();
         applet.init();
         assertEquals( "[http://127.0.0.1/ko.html]", shown.toString() );
         assertTrue( applet.g_szMsg, applet.g_szMsg.startsWith( "SaveAtt 4.-" ) );
@@ -120,14 +123,14 @@ public class mwSaveNNTest {
 
     @Test
     public void saveAttachmentErrorCodes() throws Exception {
-        String szTarget = new File( dir, "doc.bin" ).getPath();
+        String szTarget = target.getPath();
         assertEquals( -1, applet.saveAttachment( "no url", szTarget, "" ) );
         int iPort;
         try ( ServerSocket s = new ServerSocket( 0, 1, InetAddress.getLoopbackAddress() ) ) {
             iPort = s.getLocalPort();
         }
         assertEquals( -5, applet.saveAttachment( "http://127.0.0.1:" + iPort + "/att", szTarget, "" ) );
-        assertEquals( -6, applet.saveAttachment( url(), new File( dir, "none/doc.bin" ).getPath(), "" ) );
+        assertEquals( -6, applet.saveAttachment( url(), new File( dir.getRoot(), "none/doc.bin" ).getPath(), "" ) );
     }
 
     @Test
