@@ -15,6 +15,8 @@ class mwPriviledgeFile implements PrivilegedAction {
             lFile = new FileOutputStream( szFile );
         }
         catch (Exception e ) {
+            //hand the cause on to the caller
+            throw new RuntimeException( e );
         }
         return lFile;
     }

@@ -174,7 +174,7 @@ public class mwSaveNN extends Applet {
 
         URL lUrl;
 		URLConnection con;
-		BufferedInputStream lInput;
+		BufferedInputStream lInput = null;
 		FileOutputStream lFile = null;
 		BufferedOutputStream lOutput;
         int iBuffLen = 2048;
@@ -251,6 +251,14 @@ public class mwSaveNN extends Applet {
 			return -6;
 		}
 
+        finally {
+            //close streams left open by an error
+            try {
+                if ( lFile != null ) lFile.close();
+                if ( lInput != null ) lInput.close();
+            } catch ( IOException e ) {
+            }
+        }
 	}
 
     /**
