@@ -104,7 +104,6 @@ public class mwSaveNN extends Applet {
 
         System.out.println( "showTarget" );
 
-        String szDirectorySep = "";
         String szRet = "";
         String szFSepar = "";
         String szFile = "";
@@ -201,7 +200,6 @@ public class mwSaveNN extends Applet {
             lOutput = new BufferedOutputStream( lFile );
 
             int bytes = 0;
-            int i = 0;
             byte[] buff = new byte[iBuffLen];
             while( ( bytes = lInput.read( buff, 0, iBuffLen) ) != -1 ){
                 System.out.println( "bytes read: " + bytes );
