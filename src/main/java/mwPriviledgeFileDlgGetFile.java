@@ -9,13 +9,13 @@ class mwPriviledgeFileDlgGetFile implements PrivilegedAction {
         fd = pFd;
     }
     public Object run() {
-        String szDir = "";
+        String szFile = "";
 
         try {
-            szDir = fd.getFile();
+            szFile = fd.getFile();
         }
         catch (Exception e ) {
         }
-        return szDir;
+        return szFile;
     }
 }
